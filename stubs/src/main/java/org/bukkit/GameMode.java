@@ -1,0 +1,6 @@
+/* Stand-in for the Bukkit server API, written for this plug-in: not Bukkit itself. */
+package org.bukkit;
+
+public enum GameMode {
+	SURVIVAL
+}
