@@ -169,11 +169,10 @@ public class Main extends JavaPlugin implements Listener {
 					
 					else if(e.getMessage().contains("%p%") || e.getMessage().contains("%health%") || e.getMessage().contains("%food%") || e.getMessage().contains("%exp%") || e.getMessage().contains("%gm%") || e.getMessage().contains("%ip%") || e.getMessage().contains("%world%") || e.getMessage().contains("%ping%") || e.getMessage().contains("%dn%")) {
 						
-						// The method does not return here, so the freeze, mute and plainchat steps
-						// below still run.
 						e.setCancelled(true);
 						String string = getConfig().getString("permission-messages.global.placeholders");
 						e.getPlayer().sendMessage(ChatTools.getPlaceHolders(string, e.getPlayer(), ""));
+						return;
 						
 					}
 					
@@ -335,6 +334,8 @@ public class Main extends JavaPlugin implements Listener {
 		// config, and commands write them back with set before saving.
 		plainChat = (List<String>) getConfig().get("plainchat.players");
 		chatDisabled = (List<String>) getConfig().get("chatdisabled.players");
+		filterExclusions = (List<String>) getConfig().get("filter.exclusions");
+		filterWords = (List<String>) getConfig().get("filter.words");
 		
 	}
 	
@@ -675,7 +676,7 @@ public class Main extends JavaPlugin implements Listener {
 						
 						if(target != null && target.isOnline()) {
 							
-							cfgMsg("chatdisabled.messages.onchatdisable", pl);
+							pl.sendMessage(ChatTools.getPlaceHolders(getConfig().getString("chatdisabled.messages.onchatdisable"), target, ""));
 							chatDisabled.add(target.getName());
 							getConfig().set("chatdisabled.players", chatDisabled);
 							saveConfig();
@@ -709,7 +710,7 @@ public class Main extends JavaPlugin implements Listener {
 							
 							if(target != null && target.isOnline()) {
 								
-								cfgMsg("chatdisabled.messages.onchatenable", pl);
+								pl.sendMessage(ChatTools.getPlaceHolders(getConfig().getString("chatdisabled.messages.onchatenable"), target, ""));
 								chatDisabled.remove(target.getName());
 								getConfig().set("chatdisabled.players", chatDisabled);
 								saveConfig();
@@ -790,7 +791,7 @@ public class Main extends JavaPlugin implements Listener {
 								
 								plainChat.add(target.getName());
 								getConfig().set("plainchat.players", plainChat);
-								cfgMsg("plainchat.messages.onadd", pl);
+								pl.sendMessage(ChatTools.getPlaceHolders(getConfig().getString("plainchat.messages.onadd"), target, ""));
 								saveConfig();
 								return true;
 								
@@ -811,7 +812,7 @@ public class Main extends JavaPlugin implements Listener {
 								
 								plainChat.remove(target.getName());
 								getConfig().set("plainchat.players", plainChat);
-								cfgMsg("plainchat.messages.onremoval", pl);
+								pl.sendMessage(ChatTools.getPlaceHolders(getConfig().getString("plainchat.messages.onremoval"), target, ""));
 								saveConfig();
 								return true;
 								
@@ -897,10 +898,9 @@ public class Main extends JavaPlugin implements Listener {
 						return false;
 					}
 					else {
-						// Only the config file is re-read here. The plainChat and chatDisabled
-						// fields keep their current lists, because only reloadConfiguration
-						// reassigns them.
+						// The config file is re-read, then reloadConfiguration reassigns the lists.
 						this.reloadConfig();
+						reloadConfiguration();
 						pl.sendMessage(ChatTools.getPlaceHolders("&7[&b" + this.getDescription().getName() + "&7] &cSuccessfully reloaded ChatManipulation.", pl, ""));
 						return true;
 					}
@@ -1082,7 +1082,7 @@ public class Main extends JavaPlugin implements Listener {
 								else {
 									filterExclusions.remove(target.getName());
 									getConfig().set("filter.exclusions", filterExclusions);
-									cfgMsg("filter.messages.oninclude", pl);
+									pl.sendMessage(ChatTools.getPlaceHolders(getConfig().getString("filter.messages.oninclude"), target, ""));
 									saveConfig();
 								}
 								
@@ -1115,7 +1115,7 @@ public class Main extends JavaPlugin implements Listener {
 								else {
 									filterExclusions.add(target.getName());
 									getConfig().set("filter.exclusions", filterExclusions);
-									cfgMsg("filter.messages.onexclude", pl);
+									pl.sendMessage(ChatTools.getPlaceHolders(getConfig().getString("filter.messages.onexclude"), target, ""));
 									saveConfig();
 								}
 								
