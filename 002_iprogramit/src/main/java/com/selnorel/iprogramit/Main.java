@@ -61,6 +61,7 @@ public class Main extends JavaPlugin implements Listener {
                 }
             } else {
                 reloadConfig();
+                config = getConfig();
                 Player p = e.getPlayer();
                 if (chatDisabled.contains(p.getName())) {
                     if (p.isOp() || p.hasPermission("chatman.bypasscmute")) {
