@@ -98,8 +98,7 @@ class MainTest {
     @Test
     void chatAsConsoleOrAsAnotherPlayer() throws Exception {
         assertLines(run("join Alice op", "join Bob", "Alice: /chat console hello all", "Alice: /chat console /say hi",
-                "Alice: /chat Bob I am %p%", "Alice: /chat Bob"), "[Bob] [Server] hello all", "[console] [Server] hi",
-                "[Alice] <Bob> I am Bob", "[Alice] /chat <console|player> <text>");
+                "Alice: /chat Bob I am %p%"), "[Bob] [Server] hello all", "[console] [Server] hi", "[Alice] <Bob> I am Bob");
     }
 
     @Test

@@ -170,7 +170,7 @@ public class CraftServer implements Server, PluginManager, ConsoleCommandSender 
 				return true;
 			}
 		}
-		if (label.equalsIgnoreCase("say") && sender == this) {
+		if (label.equalsIgnoreCase("say") && words.length > 1 && sender == this) {
 			broadcastMessage("[Server] " + commandLine.substring(4));
 			return true;
 		}
