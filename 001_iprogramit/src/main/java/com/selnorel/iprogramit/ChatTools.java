@@ -26,7 +26,7 @@ public class ChatTools {
 			if (customPlayer.equalsIgnoreCase("")) {
 				mod = mod.replace("%p%", player.getName());
 			} else {
-				mod = mod.replaceAll("%p%", customPlayer);
+				mod = mod.replace("%p%", customPlayer);
 
 			}
 			mod = mod.replace("%health%", Double.toString(player.getHealth()));
@@ -62,7 +62,7 @@ public class ChatTools {
 			if (customPlayer.equalsIgnoreCase("")) {
 				mod = mod.replace("%p%", player.getName());
 			} else {
-				mod = mod.replaceAll("%p%", customPlayer);
+				mod = mod.replace("%p%", customPlayer);
 
 			}
 			mod = mod.replace("%health%", Double.toString(player.getHealth()));
@@ -82,7 +82,7 @@ public class ChatTools {
 			if (customPlayer.equalsIgnoreCase("")) {
 				mod = mod.replace("%p%", "CONSOLE");
 			} else {
-				mod = mod.replaceAll("%p%", customPlayer);
+				mod = mod.replace("%p%", customPlayer);
 
 			}
 			mod = mod.replace("%health%", "NA");

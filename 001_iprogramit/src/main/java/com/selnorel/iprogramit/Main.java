@@ -677,7 +677,9 @@ public class Main extends JavaPlugin implements Listener {
 						if(target != null && target.isOnline()) {
 							
 							pl.sendMessage(ChatTools.getPlaceHolders(getConfig().getString("chatdisabled.messages.onchatdisable"), target, ""));
-							chatDisabled.add(target.getName());
+							if(!chatDisabled.contains(target.getName())) {
+								chatDisabled.add(target.getName());
+							}
 							getConfig().set("chatdisabled.players", chatDisabled);
 							saveConfig();
 							return true;
@@ -789,7 +791,9 @@ public class Main extends JavaPlugin implements Listener {
 							
 							if(target != null && target.isOnline()) {
 								
-								plainChat.add(target.getName());
+								if(!plainChat.contains(target.getName())) {
+									plainChat.add(target.getName());
+								}
 								getConfig().set("plainchat.players", plainChat);
 								pl.sendMessage(ChatTools.getPlaceHolders(getConfig().getString("plainchat.messages.onadd"), target, ""));
 								saveConfig();

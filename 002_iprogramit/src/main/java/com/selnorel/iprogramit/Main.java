@@ -297,7 +297,9 @@ public class Main extends JavaPlugin implements Listener {
                         if (target != null && target.isOnline()) {
                             String string = config.getString("chatdisabled.messages.onchatdisable");
                             sender.sendMessage(ChatTools.getPlaceHolders(string, target, ""));
-                            chatDisabled.add(target.getName());
+                            if (!chatDisabled.contains(target.getName())) {
+                                chatDisabled.add(target.getName());
+                            }
                             getConfig().set("chatdisabled.players", chatDisabled);
                             saveConfig();
                             return true;
@@ -359,7 +361,9 @@ public class Main extends JavaPlugin implements Listener {
                         if (args[0].equalsIgnoreCase("add")) {
                             Player target = this.getServer().getPlayer(args[1]);
                             if (target != null && target.isOnline()) {
-                                plainChat.add(target.getName());
+                                if (!plainChat.contains(target.getName())) {
+                                    plainChat.add(target.getName());
+                                }
                                 config.set("plainchat.players", plainChat);
                                 saveConfig();
                                 String string = config.getString("plainchat.messages.onadd");
