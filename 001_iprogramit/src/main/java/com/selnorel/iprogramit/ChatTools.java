@@ -10,18 +10,17 @@ import org.bukkit.entity.Player;
 
 public class ChatTools {
 
-	static Class<?> CPClass;
+	static Class<?> craftPlayerClass;
 
 	/**
 	 * Replaces the placeholders in the input String with the values of the
 	 * given player, with an optional custom player name for %p%, and
 	 * translates '&' colour codes.
 	 */
-	public static String getPlaceHolders(String input, Player sender,
+	public static String getPlaceHolders(String input, Player player,
 			String customPlayer) {
-		if (sender instanceof Player) {
+		if (player != null) {
 			String mod = input;
-			Player player = (Player) sender;
 			// customPlayer must not be null. An empty string means the player's own name is used.
 			if (customPlayer.equalsIgnoreCase("")) {
 				mod = mod.replace("%p%", player.getName());
@@ -162,13 +161,13 @@ public class ChatTools {
 	/**
 	 * Computed when the class loads, so a Bukkit server must already exist by then.
 	 */
-	static String serverName = Bukkit.getServer().getClass().getPackage().getName();
+	static String serverPackage = Bukkit.getServer().getClass().getPackage().getName();
 	/**
 	 * Takes the text after the last dot of the server class's package, so a package "a.b.c" yields
 	 * "c". It is spliced into the CraftPlayer class name below.
 	 */
-	static String serverVersion = serverName.substring(serverName.lastIndexOf(".") + 1,
-			serverName.length());
+	static String serverVersion = serverPackage.substring(serverPackage.lastIndexOf(".") + 1,
+			serverPackage.length());
 
 	/**
 	 * Returns the ping of the given player, read by reflection from the
@@ -178,13 +177,13 @@ public class ChatTools {
 		// The class is looked up again on every call. Any reflection failure prints the trace and
 		// falls through to 0.
 		try {
-			CPClass = Class.forName("org.bukkit.craftbukkit." + serverVersion
+			craftPlayerClass = Class.forName("org.bukkit.craftbukkit." + serverVersion
 					+ ".entity.CraftPlayer");
-			Object CraftPlayer = CPClass.cast(p);
-			Method getHandle = CraftPlayer.getClass().getMethod("getHandle");
-			Object EntityPlayer = getHandle.invoke(CraftPlayer);
-			Field ping = EntityPlayer.getClass().getDeclaredField("ping");
-			return ping.getInt(EntityPlayer);
+			Object craftPlayer = craftPlayerClass.cast(p);
+			Method getHandle = craftPlayer.getClass().getMethod("getHandle");
+			Object entityPlayer = getHandle.invoke(craftPlayer);
+			Field ping = entityPlayer.getClass().getDeclaredField("ping");
+			return ping.getInt(entityPlayer);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -6,10 +6,8 @@ import org.bukkit.entity.Player;
 
 public class ChatTools {
 
-    public static String getPlaceHolders(String input, Player sender, String customPlayer) {
-        if (sender instanceof Player) {
-            Player player = (Player) sender;
-
+    public static String getPlaceHolders(String input, Player player, String customPlayer) {
+        if (player != null) {
             String mod = input;
 
             if (customPlayer.equalsIgnoreCase("")) {
