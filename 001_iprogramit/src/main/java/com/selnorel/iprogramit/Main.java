@@ -43,8 +43,8 @@ public class Main extends JavaPlugin implements Listener {
 	
 	public void doPlainChat(AsyncPlayerChatEvent e) {
 		
-		Boolean i = getConfig().getBoolean("plainchat.enabled");
-		if(i.equals(true)) {
+		Boolean enabled = getConfig().getBoolean("plainchat.enabled");
+		if(enabled.equals(true)) {
 			
 			// Cancelling the event and also clearing its recipients keeps the original line from
 			// reaching anyone. The broadcast below replaces it.
@@ -186,10 +186,10 @@ public class Main extends JavaPlugin implements Listener {
 			
 			// === [CHAT TOGGLES] ===
 			
-			Boolean m = getConfig().getBoolean("chatdisabled.global");
+			Boolean globalEnabled = getConfig().getBoolean("chatdisabled.global");
 			// A false value means chat is frozen and true, the default, means chat is open. The
 			// /freezechat command flips this value.
-			if(m.equals(false)) {
+			if(globalEnabled.equals(false)) {
 				/*
 				 * freezechat
 				 */
@@ -205,8 +205,8 @@ public class Main extends JavaPlugin implements Listener {
 			    	e.getRecipients().remove(pl);
 			    }
 			    
-			    String m_str = getConfig().getString("permission-messages.talk.freezechat");
-				e.getPlayer().sendMessage(ChatTools.getPlaceHolders(m_str, e.getPlayer(), ""));
+			    String msg = getConfig().getString("permission-messages.talk.freezechat");
+				e.getPlayer().sendMessage(ChatTools.getPlaceHolders(msg, e.getPlayer(), ""));
 				return;
 			}
 			else {
@@ -225,8 +225,8 @@ public class Main extends JavaPlugin implements Listener {
 						// Only the sender is removed from the recipients. The cancel is what keeps
 						// the message from everyone else.
 						e.getRecipients().remove(p);
-						String m_str = getConfig().getString("permission-messages.talk.cmute");
-						p.sendMessage(ChatTools.getPlaceHolders(m_str, p, ""));
+						String msg = getConfig().getString("permission-messages.talk.cmute");
+						p.sendMessage(ChatTools.getPlaceHolders(msg, p, ""));
 					}
 				}
 				else {
@@ -504,21 +504,21 @@ public class Main extends JavaPlugin implements Listener {
 						// Custom-Name clearchat
 						if(player.hasPermission("chatman.clearchat.custom") || player.isOp()) {
 							
-							String message2;
+							String customName;
 							
 							// With no text after -c, this behaves exactly like -p.
 							if(args.length >= 2) {
 								
 								StringBuilder sb = new StringBuilder();
-							    for(int im = 1; im < args.length; im++){
-							        sb.append(args[im]).append(" ");
+							    for(int k = 1; k < args.length; k++){
+							        sb.append(args[k]).append(" ");
 							    }
 							    
-							    message2 = sb.toString().trim();
+							    customName = sb.toString().trim();
 								
 								ChatTools.writeBlankLines();
 								String string = getConfig().getString("clearchat.message");
-								Bukkit.broadcastMessage(ChatTools.getPlaceHolders(string, player, message2));
+								Bukkit.broadcastMessage(ChatTools.getPlaceHolders(string, player, customName));
 								
 								return true;
 								
@@ -574,8 +574,8 @@ public class Main extends JavaPlugin implements Listener {
 							
 							if(player.hasPermission("player.clearchat.user.self") || player.isOp()) {
 								
-								// Sends 99 blank lines (i runs from 1 to 99) to this player only.
-								for(int ilm = 1; ilm < 100; ilm++) {
+								// Sends 99 blank lines (j runs from 1 to 99) to this player only.
+								for(int j = 1; j < 100; j++) {
 									sender.sendMessage("");
 								}
 								
@@ -603,7 +603,7 @@ public class Main extends JavaPlugin implements Listener {
 								// Only args[1] is read. Any further arguments are ignored.
 								if(Bukkit.getPlayer(args[1]) != null && Bukkit.getPlayer(args[1]).isOnline()) {
 									
-									for(int ilm = 1; ilm < 100; ilm++) {
+									for(int j = 1; j < 100; j++) {
 										Bukkit.getPlayer(args[1]).sendMessage("");
 									}
 									
