@@ -457,18 +457,17 @@ public class Main extends JavaPlugin implements Listener {
 				
 				// The clearchat permission checks use isOp directly, so global.allowop does not
 				// limit them.
-				Player player = (Player)sender;
 				
 				if(args.length >= 1) {
 					
 					if(args[0].equalsIgnoreCase("-a")) {
 						
 						// Anonymous clearchat
-						if(player.hasPermission("chatman.clearchat.anonymous") || player.isOp()) {
+						if(pl.hasPermission("chatman.clearchat.anonymous") || pl.isOp()) {
 							
 							ChatTools.writeBlankLines();
 							String string = getConfig().getString("clearchat.message");
-							Bukkit.broadcastMessage(ChatTools.getPlaceHolders(string, player, "Anonymous"));
+							Bukkit.broadcastMessage(ChatTools.getPlaceHolders(string, pl, "Anonymous"));
 							
 							return true;
 							
@@ -484,7 +483,7 @@ public class Main extends JavaPlugin implements Listener {
 					else if(args[0].equalsIgnoreCase("-s")) {
 						
 						// Silent clearchat
-						if(player.hasPermission("chatman.clearchat.silent") || player.isOp()) {
+						if(pl.hasPermission("chatman.clearchat.silent") || pl.isOp()) {
 							
 							ChatTools.writeBlankLines();
 							
@@ -502,7 +501,7 @@ public class Main extends JavaPlugin implements Listener {
 					else if(args[0].equalsIgnoreCase("-c")) {
 						
 						// Custom-Name clearchat
-						if(player.hasPermission("chatman.clearchat.custom") || player.isOp()) {
+						if(pl.hasPermission("chatman.clearchat.custom") || pl.isOp()) {
 							
 							String customName;
 							
@@ -518,7 +517,7 @@ public class Main extends JavaPlugin implements Listener {
 								
 								ChatTools.writeBlankLines();
 								String string = getConfig().getString("clearchat.message");
-								Bukkit.broadcastMessage(ChatTools.getPlaceHolders(string, player, customName));
+								Bukkit.broadcastMessage(ChatTools.getPlaceHolders(string, pl, customName));
 								
 								return true;
 								
@@ -528,7 +527,7 @@ public class Main extends JavaPlugin implements Listener {
 								
 								ChatTools.writeBlankLines();
 								String string = getConfig().getString("clearchat.message");
-								Bukkit.broadcastMessage(ChatTools.getPlaceHolders(string, player, ""));
+								Bukkit.broadcastMessage(ChatTools.getPlaceHolders(string, pl, ""));
 								
 								return true;
 								
@@ -548,11 +547,11 @@ public class Main extends JavaPlugin implements Listener {
 					else if(args[0].equalsIgnoreCase("-p")) {
 						
 						// Normal clearchat
-						if(player.hasPermission("chatman.clearchat") || player.isOp()) {
+						if(pl.hasPermission("chatman.clearchat") || pl.isOp()) {
 							
 							ChatTools.writeBlankLines();
 							String string = getConfig().getString("clearchat.message");
-							Bukkit.broadcastMessage(ChatTools.getPlaceHolders(string, player, ""));
+							Bukkit.broadcastMessage(ChatTools.getPlaceHolders(string, pl, ""));
 							
 							return true;
 							
@@ -570,17 +569,17 @@ public class Main extends JavaPlugin implements Listener {
 						// User clearchat
 						if(args.length == 1) {
 							
-							// Self player
+							// Self pl
 							
-							if(player.hasPermission("player.clearchat.user.self") || player.isOp()) {
+							if(pl.hasPermission("pl.clearchat.user.self") || pl.isOp()) {
 								
-								// Sends 99 blank lines (j runs from 1 to 99) to this player only.
+								// Sends 99 blank lines (j runs from 1 to 99) to this pl only.
 								for(int j = 1; j < 100; j++) {
 									sender.sendMessage("");
 								}
 								
 								String string = getConfig().getString("clearchat.message");
-								sender.sendMessage(ChatTools.getPlaceHolders(string, player, ""));
+								sender.sendMessage(ChatTools.getPlaceHolders(string, pl, ""));
 								
 								return true;
 								
@@ -595,9 +594,9 @@ public class Main extends JavaPlugin implements Listener {
 						
 						else {
 							
-							// Other player
+							// Other pl
 							
-							if(player.hasPermission("player.clearchat.user.others") || player.isOp()) {
+							if(pl.hasPermission("pl.clearchat.user.others") || pl.isOp()) {
 								
 								
 								// Only args[1] is read. Any further arguments are ignored.
@@ -609,8 +608,8 @@ public class Main extends JavaPlugin implements Listener {
 									
 									String string = getConfig().getString("clearchat.message");
 									// Placeholders here are resolved against the sender, not the
-									// cleared player.
-									Bukkit.getPlayer(args[1]).sendMessage(ChatTools.getPlaceHolders(string, player, ""));
+									// cleared pl.
+									Bukkit.getPlayer(args[1]).sendMessage(ChatTools.getPlaceHolders(string, pl, ""));
 									
 									return true;
 									
@@ -644,11 +643,11 @@ public class Main extends JavaPlugin implements Listener {
 				else if(args.length == 0) {
 					
 					// Normal clearchat
-					if(player.hasPermission("chatman.clearchat") || player.isOp()) {
+					if(pl.hasPermission("chatman.clearchat") || pl.isOp()) {
 						
 						ChatTools.writeBlankLines();
 						String string = getConfig().getString("clearchat.message");
-						Bukkit.broadcastMessage(ChatTools.getPlaceHolders(string, player, ""));
+						Bukkit.broadcastMessage(ChatTools.getPlaceHolders(string, pl, ""));
 						
 						return true;
 						

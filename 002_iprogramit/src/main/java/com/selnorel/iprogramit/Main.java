@@ -186,29 +186,28 @@ public class Main extends JavaPlugin implements Listener {
             }
             // Clearchat
             if (command.getName().equalsIgnoreCase("clearchat")) {
-                Player player = (Player) sender;
                 if (args.length >= 1) {
                     if (args[0].equalsIgnoreCase("-a")) {
-                        if (player.hasPermission("chatman.clearchat.anonymous") || player.isOp()) {
+                        if (pl.hasPermission("chatman.clearchat.anonymous") || pl.isOp()) {
                             ChatTools.writeBlankLines();
                             String string = config.getString("clearchat.message");
-                            Bukkit.broadcastMessage(ChatTools.getPlaceHolders(string, player, "Anonymous"));
+                            Bukkit.broadcastMessage(ChatTools.getPlaceHolders(string, pl, "Anonymous"));
                             return true;
                         } else {
                             String string = config.getString("permission-messages.clearchat");
-                            player.sendMessage(ChatTools.getPlaceHolders(string, player, ""));
+                            pl.sendMessage(ChatTools.getPlaceHolders(string, pl, ""));
                         }
                         return true;
                     } else if (args[0].equalsIgnoreCase("-s")) {
-                        if (player.hasPermission("chatman.clearchat.silent") || player.isOp()) {
+                        if (pl.hasPermission("chatman.clearchat.silent") || pl.isOp()) {
                             ChatTools.writeBlankLines();
                         } else {
                             String string = config.getString("permission-messages.clearchat");
-                            player.sendMessage(ChatTools.getPlaceHolders(string, player, ""));
+                            pl.sendMessage(ChatTools.getPlaceHolders(string, pl, ""));
                         }
                         return true;
                     } else if (args[0].equalsIgnoreCase("-c")) {
-                        if (player.hasPermission("chatman.clearchat.custom") || player.isOp()) {
+                        if (pl.hasPermission("chatman.clearchat.custom") || pl.isOp()) {
                             if (args.length >= 2) {
                                 StringBuilder sb = new StringBuilder();
                                 for (int k = 1; k < args.length; k++) {
@@ -217,73 +216,73 @@ public class Main extends JavaPlugin implements Listener {
                                 String customName = sb.toString().trim();
                                 ChatTools.writeBlankLines();
                                 String string = config.getString("clearchat.message");
-                                Bukkit.broadcastMessage(ChatTools.getPlaceHolders(string, player, customName));
+                                Bukkit.broadcastMessage(ChatTools.getPlaceHolders(string, pl, customName));
                                 return true;
                             } else {
                                 ChatTools.writeBlankLines();
                                 String string = config.getString("clearchat.message");
-                                Bukkit.broadcastMessage(ChatTools.getPlaceHolders(string, player, ""));
+                                Bukkit.broadcastMessage(ChatTools.getPlaceHolders(string, pl, ""));
                                 return true;
                             }
                         } else {
                             String string = config.getString("permission-messages.clearchat");
-                            player.sendMessage(ChatTools.getPlaceHolders(string, player, ""));
+                            pl.sendMessage(ChatTools.getPlaceHolders(string, pl, ""));
                             return true;
                         }
                     } else if (args[0].equalsIgnoreCase("-p")) {
-                        if (player.hasPermission("chatman.clearchat") || player.isOp()) {
+                        if (pl.hasPermission("chatman.clearchat") || pl.isOp()) {
                             ChatTools.writeBlankLines();
                             String string = config.getString("clearchat.message");
-                            Bukkit.broadcastMessage(ChatTools.getPlaceHolders(string, player, ""));
+                            Bukkit.broadcastMessage(ChatTools.getPlaceHolders(string, pl, ""));
                             return true;
                         } else {
                             String string = config.getString("permission-messages.clearchat");
-                            player.sendMessage(ChatTools.getPlaceHolders(string, player, ""));
+                            pl.sendMessage(ChatTools.getPlaceHolders(string, pl, ""));
                             return true;
                         }
                     } else if (args[0].equalsIgnoreCase("-u")) {
                         if (args.length == 1) {
                             // Clear personal chat
-                            if (player.hasPermission("player.clearchat.user.self") || player.isOp()) {
+                            if (pl.hasPermission("pl.clearchat.user.self") || pl.isOp()) {
                                 for (int j = 1; j < 100; j++) {
                                     sender.sendMessage("");
                                 }
                                 String string = config.getString("clearchat.message");
-                                sender.sendMessage(ChatTools.getPlaceHolders(string, player, ""));
+                                sender.sendMessage(ChatTools.getPlaceHolders(string, pl, ""));
                                 return true;
                             } else {
                                 String string = config.getString("permission-messages.clearchat");
-                                player.sendMessage(ChatTools.getPlaceHolders(string, player, ""));
+                                pl.sendMessage(ChatTools.getPlaceHolders(string, pl, ""));
                                 return true;
                             }
                         } else {
                             // Clear others chat
-                            if (player.hasPermission("player.clearchat.user.others") || player.isOp()) {
+                            if (pl.hasPermission("pl.clearchat.user.others") || pl.isOp()) {
                                 if (Bukkit.getPlayer(args[1]) != null) {
                                     for (int j = 1; j < 100; j++) {
                                         Bukkit.getPlayer(args[1]).sendMessage("");
                                     }
                                     String string = config.getString("clearchat.message");
-                                    Bukkit.getPlayer(args[1]).sendMessage(ChatTools.getPlaceHolders(string, player, ""));
+                                    Bukkit.getPlayer(args[1]).sendMessage(ChatTools.getPlaceHolders(string, pl, ""));
                                     return true;
                                 }
                             } else {
                                 String string = config.getString("permission-messages.clearchat");
-                                player.sendMessage(ChatTools.getPlaceHolders(string, player, ""));
+                                pl.sendMessage(ChatTools.getPlaceHolders(string, pl, ""));
                                 return true;
                             }
                         }
                     }
                 } else {
                     if (args.length == 0) {
-                        if (player.hasPermission("chatman.clearchat") || player.isOp()) {
+                        if (pl.hasPermission("chatman.clearchat") || pl.isOp()) {
                             ChatTools.writeBlankLines();
                             String string = config.getString("clearchat.message");
-                            Bukkit.broadcastMessage(ChatTools.getPlaceHolders(string, player, ""));
+                            Bukkit.broadcastMessage(ChatTools.getPlaceHolders(string, pl, ""));
                             return true;
                         } else {
                             String string = config.getString("permission-messages.clearchat");
-                            player.sendMessage(ChatTools.getPlaceHolders(string, player, ""));
+                            pl.sendMessage(ChatTools.getPlaceHolders(string, pl, ""));
                             return true;
                         }
                     }
