@@ -569,11 +569,11 @@ public class Main extends JavaPlugin implements Listener {
 						// User clearchat
 						if(args.length == 1) {
 							
-							// Self pl
+							// Self player
 							
-							if(pl.hasPermission("pl.clearchat.user.self") || pl.isOp()) {
+							if(pl.hasPermission("player.clearchat.user.self") || pl.isOp()) {
 								
-								// Sends 99 blank lines (j runs from 1 to 99) to this pl only.
+								// Sends 99 blank lines (j runs from 1 to 99) to this player only.
 								for(int j = 1; j < 100; j++) {
 									sender.sendMessage("");
 								}
@@ -594,9 +594,9 @@ public class Main extends JavaPlugin implements Listener {
 						
 						else {
 							
-							// Other pl
+							// Other player
 							
-							if(pl.hasPermission("pl.clearchat.user.others") || pl.isOp()) {
+							if(pl.hasPermission("player.clearchat.user.others") || pl.isOp()) {
 								
 								
 								// Only args[1] is read. Any further arguments are ignored.
@@ -608,7 +608,7 @@ public class Main extends JavaPlugin implements Listener {
 									
 									String string = getConfig().getString("clearchat.message");
 									// Placeholders here are resolved against the sender, not the
-									// cleared pl.
+									// cleared player.
 									Bukkit.getPlayer(args[1]).sendMessage(ChatTools.getPlaceHolders(string, pl, ""));
 									
 									return true;

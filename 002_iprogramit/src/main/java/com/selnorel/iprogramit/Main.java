@@ -243,7 +243,7 @@ public class Main extends JavaPlugin implements Listener {
                     } else if (args[0].equalsIgnoreCase("-u")) {
                         if (args.length == 1) {
                             // Clear personal chat
-                            if (pl.hasPermission("pl.clearchat.user.self") || pl.isOp()) {
+                            if (pl.hasPermission("player.clearchat.user.self") || pl.isOp()) {
                                 for (int j = 1; j < 100; j++) {
                                     sender.sendMessage("");
                                 }
@@ -257,7 +257,7 @@ public class Main extends JavaPlugin implements Listener {
                             }
                         } else {
                             // Clear others chat
-                            if (pl.hasPermission("pl.clearchat.user.others") || pl.isOp()) {
+                            if (pl.hasPermission("player.clearchat.user.others") || pl.isOp()) {
                                 if (Bukkit.getPlayer(args[1]) != null) {
                                     for (int j = 1; j < 100; j++) {
                                         Bukkit.getPlayer(args[1]).sendMessage("");
