@@ -167,13 +167,15 @@ class MainTest {
 	@Test
 	void clearchatFlags() throws Exception {
 		List<String> printed = run("join Alice op", "join Bob", "Alice: /clearchat", "Alice: /cc -a", "Alice: /cc -s",
-				"Alice: /cc -c Big Boss", "Alice: /cc -p", "Alice: /cc -u", "Alice: /cc -u Bob", "Alice: /cc help", "Bob: /cc");
+				"Alice: /cc -c Big Boss", "Alice: /cc -p", "Alice: /cc -u", "Alice: /cc -u Bob", "Alice: /cc help", "Bob: /cc",
+				"join Carol player.clearchat.user.self player.clearchat.user.others", "Carol: /cc -u", "Carol: /cc -u Alice");
 		String cleared = "[Bob] §3§lControl » §eThe chat was cleared by §a";
 		assertEquals(594, Collections.frequency(printed, "[Bob] "));
 		assertEquals(Arrays.asList(cleared + "Alice§e.", cleared + "Anonymous§e.", cleared + "Big Boss§e.",
 				cleared + "Alice§e.", cleared + "Alice§e.", "[Bob] §3You do not have permission to clearchat."),
 				printed.stream().filter(line -> line.startsWith("[Bob] §")).collect(Collectors.toList()));
-		assertLines(printed, "[Alice] §3§lControl » §eThe chat was cleared by §aAlice§e.", "[Alice] §bHelp menu for ClearChat.");
+		assertLines(printed, "[Alice] §3§lControl » §eThe chat was cleared by §aAlice§e.", "[Alice] §bHelp menu for ClearChat.",
+				"[Carol] §3§lControl » §eThe chat was cleared by §aCarol§e.", "[Alice] §3§lControl » §eThe chat was cleared by §aCarol§e.");
 	}
 
 	@Test

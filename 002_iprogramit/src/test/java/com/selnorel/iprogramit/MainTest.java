@@ -105,13 +105,17 @@ class MainTest {
     void clearchatFlags() throws Exception {
         List<String> printed = run("join Alice op", "join Bob", "Alice: /clearchat", "Alice: /clearchat -a",
                 "Alice: /clearchat -s", "Alice: /clearchat -c Big Boss", "Alice: /clearchat -p", "Alice: /clearchat -u",
-                "Alice: /clearchat -u Bob", "Alice: /clearchat help", "Bob: /clearchat");
+                "Alice: /clearchat -u Bob", "Alice: /clearchat help", "Bob: /clearchat",
+                "join Carol player.clearchat.user.self player.clearchat.user.others", "Carol: /clearchat -u",
+                "Carol: /clearchat -u Alice");
         String cleared = "[Bob] §3§lControl » §eThe chat was cleared by §a";
         assertEquals(594, Collections.frequency(printed, "[Bob] "));
         assertEquals(Arrays.asList(cleared + "Alice§e.", cleared + "Anonymous§e.", cleared + "Big Boss§e.",
                 cleared + "Alice§e.", cleared + "Alice§e.", "[Bob] §3You do not have permission to clearchat."),
                 printed.stream().filter(line -> line.startsWith("[Bob] §")).collect(Collectors.toList()));
         assertLines(printed, "[Alice] §3§lControl » §eThe chat was cleared by §aAlice§e.",
-                "[Alice] /clearchat [-a|-s|-c <name>|-p|-u [player]]");
+                "[Alice] /clearchat [-a|-s|-c <name>|-p|-u [player]]",
+                "[Carol] §3§lControl » §eThe chat was cleared by §aCarol§e.",
+                "[Alice] §3§lControl » §eThe chat was cleared by §aCarol§e.");
     }
 }
